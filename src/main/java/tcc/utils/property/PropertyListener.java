@@ -1,0 +1,6 @@
+package tcc.utils.property;
+
+public interface PropertyListener
+{
+    public void propertyChanged(String key, String value);
+}
