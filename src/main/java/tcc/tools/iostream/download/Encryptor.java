@@ -12,8 +12,9 @@ import tcc.utils.base64.Base64;
 import tcc.utils.property.PropertyManager;
 
 /**
- * Signs download links with HmacSHA256. The key is the setting fw.download.secretKey; without
- * it, a random key made once per JVM, so that links verify only on the node that made them.
+ * Signs download links with HmacSHA256 over the locator name, the data and the timestamp. The key
+ * is the setting fw.download.secretKey; without it, a random key made once per JVM, so that links
+ * verify only on the node that made them.
  */
 public class Encryptor
 {
@@ -25,12 +26,15 @@ public class Encryptor
         new SecureRandom().nextBytes(RANDOM_KEY);
     }
 
-    public static String getMac(byte[] data, long ts) throws GeneralSecurityException
+    public static String getMac(byte[] data, long ts, String locatorName) throws GeneralSecurityException
     {
         String secret = PropertyManager.getString(SECRET_KEY_PROPERTY, null);
         byte[] key = secret != null ? secret.getBytes(StandardCharsets.UTF_8) : RANDOM_KEY;
         Mac mac = Mac.getInstance(ALGORITHM);
         mac.init(new SecretKeySpec(key, ALGORITHM));
+        byte[] name = locatorName.getBytes(StandardCharsets.UTF_8);
+        mac.update(ByteBuffer.allocate(4).putInt(name.length).array());
+        mac.update(name);
         mac.update(data);
         mac.update(ByteBuffer.allocate(8).putLong(ts).array());
         return Base64.encodeToString(mac.doFinal());

@@ -74,7 +74,7 @@ public class StreamLocatorFilter implements Filter
                 String digest = locator.digest();
                 byte [] zipBytes = StringZipper.zipStringToBytes(digest);
                 String base64String = Base64.encodeToString(zipBytes);
-                String sig = Encryptor.getMac(zipBytes, ts);
+                String sig = Encryptor.getMac(zipBytes, ts, locatorName);
                 
                 String _redirectURL = locatorConfig.getRedirectURL(locatorName);
                 String redirectURL = locator.getRedirectURL(_redirectURL);

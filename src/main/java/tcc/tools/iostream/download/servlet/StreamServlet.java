@@ -106,7 +106,7 @@ public class StreamServlet extends javax.servlet.http.HttpServlet
 			
             long ts = Long.parseLong(timestamp);
 
-            String generatedSig = Encryptor.getMac(zipBytes, ts);
+            String generatedSig = Encryptor.getMac(zipBytes, ts, locatorName);
             
             if (!sig.equals(generatedSig))
             {

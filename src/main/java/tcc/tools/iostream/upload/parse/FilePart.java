@@ -96,6 +96,7 @@ class FilePart implements Part
             }
             catch (IOException io)
             {
+                throw io;
             }
         }
     }

@@ -236,11 +236,20 @@ public class MultiPartParser
         }
         String boundary = line.substring(idx + 9); // 9 for
         // "boundary="
-        if (boundary.charAt(0) == '"')
+        if (boundary.startsWith("\""))
         {
             // The boundary is enclosed in quotes, strip them
-            idx = boundary.lastIndexOf('"');
-            boundary = boundary.substring(1, idx);
+            idx = boundary.indexOf('"', 1);
+            boundary = idx == -1 ? "" : boundary.substring(1, idx);
+        }
+        else if (boundary.indexOf(';') != -1)
+        {
+            // Other parameters follow the boundary
+            boundary = boundary.substring(0, boundary.indexOf(';')).trim();
+        }
+        if (boundary.length() == 0)
+        {
+            return null;
         }
 
         // The real boundary is always preceded by an extra "--"
@@ -278,7 +287,7 @@ public class MultiPartParser
 
         // Get the field name
         start = line.indexOf("name=\"", end); // start at last semicolon
-        end = line.indexOf("\"", start + 7); // skip name=\"
+        end = line.indexOf("\"", start + 6); // skip name=\"
         if (start == -1 || end == -1)
         {
             throw new IOException("Content disposition corrupt: " + dispManipulatingContentType);

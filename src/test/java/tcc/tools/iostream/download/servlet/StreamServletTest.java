@@ -58,6 +58,7 @@ public class StreamServletTest
 
         String link = link("report.txt");
         assertEquals(400, WebApp.status(get(link.replace("&sig=", "&sig=x"))));
+        assertEquals(400, WebApp.status(get(link.replace("n=file", "n=nothing"))));
         String other = URLEncoder.encode(Base64.encodeToString(StringZipper.zipStringToBytes("other.txt")), "UTF-8");
         assertEquals(400, WebApp.status(get(link.replaceFirst("&v=[^&]*", "&v=" + other))));
         assertEquals(400, WebApp.status(get(link, "")));

@@ -86,6 +86,13 @@ public class MultiPartRequestTest
         int length = request.getFile("data.bin").read(read);
         assertEquals(content, new String(read, 0, length, StandardCharsets.ISO_8859_1));
         assertArrayEquals(new String[] { "data.bin" }, _folder.getRoot().list());
+
+        // Other parameters may follow the boundary
+        String[] types = { MULTIPART + "; charset=UTF-8", "multipart/form-data; boundary=\"AaB03x\"; charset=\"UTF-8\"" };
+        for (int i = 0; i < types.length; i++)
+        {
+            assertEquals("1", parse(types[i], part("name=\"a\"", "1") + "--AaB03x--\r\n").getParameter("a"));
+        }
     }
 
     @Test
