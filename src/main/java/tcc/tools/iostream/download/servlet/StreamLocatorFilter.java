@@ -76,10 +76,10 @@ public class StreamLocatorFilter implements Filter
                 String base64String = Base64.encodeToString(zipBytes);
                 String sig = Encryptor.getMac(zipBytes, ts, locatorName);
                 
-                String _redirectURL = locatorConfig.getRedirectURL(locatorName);
-                String redirectURL = locator.getRedirectURL(_redirectURL);
+                String configuredURL = locatorConfig.getRedirectURL(locatorName);
+                String redirectURL = locator.getRedirectURL(configuredURL);
 
-				redirectURL = None.isNonBlank(redirectURL) ? redirectURL : _redirectURL;
+				redirectURL = None.isNonBlank(redirectURL) ? redirectURL : configuredURL;
 				
                 String fullURL = redirectURL + STREAM_LOCATOR_NAME + "=" + locatorName + 
                 							   "&" + STREAM_LOCATOR_TIMESTAMP + "=" + ts + 

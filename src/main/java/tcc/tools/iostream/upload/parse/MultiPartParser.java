@@ -264,15 +264,15 @@ public class MultiPartParser
      */
     private ContentDisposition extractContentDisposition(String line) throws IOException
     {
-        String dispManipulatingContentType = line;
-        line = dispManipulatingContentType.toLowerCase();
+        String origLine = line;
+        line = origLine.toLowerCase();
 
         int start = line.indexOf("content-disposition: ");
         int end = line.indexOf(';');
         String disposition;
         if (start == -1 || end == -1)
         {
-            throw new IOException("Content disposition corrupt: " + dispManipulatingContentType);
+            throw new IOException("Content disposition corrupt: " + origLine);
         }
         disposition = line.substring(start + 21, end);
 
@@ -290,9 +290,9 @@ public class MultiPartParser
         end = line.indexOf("\"", start + 6); // skip name=\"
         if (start == -1 || end == -1)
         {
-            throw new IOException("Content disposition corrupt: " + dispManipulatingContentType);
+            throw new IOException("Content disposition corrupt: " + origLine);
         }
-        name = dispManipulatingContentType.substring(start + 6, end);
+        name = origLine.substring(start + 6, end);
 
         // Get the filename, if given
         start = line.indexOf("filename=\"", end + 2); // start after name field
@@ -300,7 +300,7 @@ public class MultiPartParser
         if (start != -1 && end != -1)
         {
             // Note that the fileName could come back an empty string
-            fullPathFileName = dispManipulatingContentType.substring(start + 10, end);
+            fullPathFileName = origLine.substring(start + 10, end);
             fileName = fullPathFileName;
             // The filename may contain a full path. Cut to just the filename.
             int slash = Math.max(fullPathFileName.lastIndexOf('/'), fullPathFileName.lastIndexOf('\\'));
@@ -320,8 +320,8 @@ public class MultiPartParser
     private String extractContentType(String line) throws IOException
     {
         String contentType = null;
-        String dispManipulatingContentType = line;
-        line = dispManipulatingContentType.toLowerCase();
+        String origLine = line;
+        line = origLine.toLowerCase();
 
         // Get the content type, if any
         if (line.startsWith("content-type"))
@@ -329,13 +329,13 @@ public class MultiPartParser
             int start = line.indexOf(" ");
             if (start == -1)
             {
-                throw new IOException("Content type corrupt: " + dispManipulatingContentType);
+                throw new IOException("Content type corrupt: " + origLine);
             }
             contentType = line.substring(start + 1);
         }
         else if (line.length() != 0)
         { // no content type, so should be empty
-            throw new IOException("Malformed line after disposition: " + dispManipulatingContentType);
+            throw new IOException("Malformed line after disposition: " + origLine);
         }
 
         return contentType;

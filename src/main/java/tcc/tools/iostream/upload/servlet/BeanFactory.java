@@ -12,13 +12,13 @@ import tcc.utils.obj.ioc.ClassConstructor;
  */
 public class BeanFactory {
 	// constructor
-	private static ClassConstructor costructor = BeanMappingLoader.getConstructor("App_iostream_BeanMappings.xml");
+	private static ClassConstructor constructor = BeanMappingLoader.getConstructor("App_iostream_BeanMappings.xml");
 
 	// getter
 	public static UploadHelper getUploadHelper() {
 		// The bean named "UploadHelper" in App_iostream_BeanMappings.xml must implement
 		// UploadHelper or this cast fails.
-		return (UploadHelper) costructor.getBean("UploadHelper");
+		return (UploadHelper) constructor.getBean("UploadHelper");
 	}
 
 }

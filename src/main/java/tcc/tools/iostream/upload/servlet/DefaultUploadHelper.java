@@ -15,14 +15,14 @@ import tcc.utils.property.PropertyManager;
  */
 public class DefaultUploadHelper implements UploadHelper {
 
-	public boolean isAllowUpload(HttpServletRequest pageID) {
+	public boolean isAllowUpload(HttpServletRequest req) {
 		return None.isNonBlank(PropertyManager.getString("fw.upload.tempFolder", null));
 	}
 
 	/**
 	 * Only a file inside fw.upload.copyFolder may be copied; both paths are compared canonical.
 	 */
-	public boolean isAllowCopy(HttpServletRequest pageID, String filePath) {
+	public boolean isAllowCopy(HttpServletRequest req, String filePath) {
 		String copyFolder = PropertyManager.getString("fw.upload.copyFolder", null);
 		if (filePath == null || None.isBlank(copyFolder)) {
 			return false;
@@ -35,7 +35,7 @@ public class DefaultUploadHelper implements UploadHelper {
 		}
 	}
 
-	public String getTempFolderPath(HttpServletRequest pageID) {
+	public String getTempFolderPath(HttpServletRequest req) {
 		String path = PropertyManager.getString("fw.upload.tempFolder", null);
 		if (path != null) {
 			new File(path).mkdirs();
@@ -43,11 +43,11 @@ public class DefaultUploadHelper implements UploadHelper {
 		return path;
 	}
 
-	public boolean isSV(HttpServletRequest pageID) {
+	public boolean isSV(HttpServletRequest req) {
 		return "true".equals(PropertyManager.getString("fw.upload.scanVirus", "false"));
 	}
 
-	public long getCallAllowSize(HttpServletRequest pageID) {
+	public long getCallAllowSize(HttpServletRequest req) {
 		return PropertyManager.getLong("fw.upload.allowSize", 0);
 	}
 

@@ -16,17 +16,17 @@ public interface UploadHelper {
 	 * Every method receives the current request, so each decision can depend on the caller and
 	 * page.
 	 */
-	public boolean isAllowUpload(HttpServletRequest pageID);
+	public boolean isAllowUpload(HttpServletRequest req);
 
-	public boolean isAllowCopy(HttpServletRequest pageID, String filePath);
+	public boolean isAllowCopy(HttpServletRequest req, String filePath);
 
-	public String getTempFolderPath(HttpServletRequest pageID);
+	public String getTempFolderPath(HttpServletRequest req);
 
-	public boolean isSV(HttpServletRequest pageID);
+	public boolean isSV(HttpServletRequest req);
 
 	/**
 	 * A value of zero or less turns off the per-file size check in doUpload.
 	 */
-	public long getCallAllowSize(HttpServletRequest pageID);
+	public long getCallAllowSize(HttpServletRequest req);
 
 }
