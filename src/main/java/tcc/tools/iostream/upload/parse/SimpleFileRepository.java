@@ -24,7 +24,6 @@ public class SimpleFileRepository implements FileRepository {
 			throw new NullPointerException("directory can't be NULL");
 
 		directory = directory.trim();
-		int length = directory.length();
 
 		if (!directory.endsWith(File.separator))
 			directory += File.separator;
@@ -43,8 +42,7 @@ public class SimpleFileRepository implements FileRepository {
 	public InputStream get(String fileName) throws IOException {
 		File file = resolve(fileName);
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			return fis;
+			return new FileInputStream(file);
 		} catch (FileNotFoundException fnfe) {
 		}
 		return null;

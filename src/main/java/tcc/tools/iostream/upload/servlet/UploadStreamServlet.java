@@ -69,8 +69,7 @@ public class UploadStreamServlet extends HttpServlet {
 			helper = BeanFactory.getUploadHelper();
 		}
 		// Without a helper no request can be served, so the servlet refuses to start.
-		if (helper != null) {
-		} else {
+		if (helper == null) {
 			throw new ServletException(" no UploadHelperClassName");
 		}
 	}
